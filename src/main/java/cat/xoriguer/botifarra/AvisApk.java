@@ -57,7 +57,7 @@ public final class AvisApk {
         return (l.equals("ca") || l.equals("es") || l.equals("fr")) ? l : "en";
     }
 
-    private static String t(String clau, Object... args) {
+    static String t(String clau, Object... args) {
         String l = llengua();
         String s;
         switch (clau) {
@@ -113,9 +113,28 @@ public final class AvisApk {
      * El codi de versió de l'APK instal·lat: de l'API 28 (Android 9) en amunt
      * el codi llarg; si no, el sencer.
      */
-    private static long codiInstal(Context ctx, PackageInfo pi) {
+    static long codiInstal(Context ctx, PackageInfo pi) {
         // The int versionCode is read only below API 28, where the long code does not exist.
         return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+    }
+
+    /** El versio.json de la carpeta <id> del servidor. */
+    static JSONObject versio(String id) throws Exception {
+        // Sense memòria cau: sempre el versio.json actual.
+        HttpURLConnection conn = (HttpURLConnection)
+                new URL("https://app-updates.example/versions/" + id + "/versio.json").openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
+        conn.setUseCaches(false);
+
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        // The loop reads the whole body and stops when read() returns -1.
+        try (InputStream in = conn.getInputStream()) {
+            byte[] data = new byte[8192];
+            int n;
+            while ((n = in.read(data)) > 0) buf.write(data, 0, n);
+        }
+        return new JSONObject(buf.toString("UTF-8"));
     }
 
     /**
@@ -149,22 +168,8 @@ public final class AvisApk {
                 // dot, the whole id is used.
                 String id = pkgId.substring(pkgId.lastIndexOf('.') + 1);
 
-                // Sense memòria cau: sempre el versio.json actual.
-                HttpURLConnection conn = (HttpURLConnection)
-                        new URL("https://app-updates.example/versions/" + id + "/versio.json").openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                conn.setUseCaches(false);
-
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                // The loop reads the whole body and stops when read() returns -1.
-                try (InputStream in = conn.getInputStream()) {
-                    byte[] data = new byte[8192];
-                    int n;
-                    while ((n = in.read(data)) > 0) buf.write(data, 0, n);
-                }
                 // A body that is not JSON throws and ends up in the catch below.
-                JSONObject v = new JSONObject(buf.toString("UTF-8"));
+                JSONObject v = versio(id);
 
                 // A missing code gives 0, which is never above the installed code, so no dialog
                 // appears. A missing "apk" link also gives no dialog.

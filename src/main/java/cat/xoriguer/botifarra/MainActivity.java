@@ -28,8 +28,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // L'app ja era oberta i arriba la petició: comprovem igualment.
-        if (intent != null && AvisApk.ACCIO.equals(intent.getAction())) {
+        // L'app ja era oberta i arriba la petició: comprovem igualment. BridgeActivity.load() ens
+        // crida amb getIntent() dins del super.onCreate(); aquella comprovació la fa onCreate().
+        if (intent != null && intent != getIntent() && AvisApk.ACCIO.equals(intent.getAction())) {
             // Only the update action triggers a check here; other new intents do nothing.
             AvisApk.comprova(this, true);
         }
