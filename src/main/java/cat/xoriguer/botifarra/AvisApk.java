@@ -42,7 +42,7 @@ public final class AvisApk {
         if (lang == null || lang.isEmpty()) return;
         // It is lowercased with the root locale so that "CA" matches "ca". A tagged value such as
         // "ca-es" matches none of the texts and gives English.
-        idioma = lang.toLowerCase(java.util.Locale.ROOT);
+        idioma = lang.toLowerCase(Locale.ROOT);
         if (ctx != null) {
             ctx.getSharedPreferences("avis_apk", Context.MODE_PRIVATE)
                     .edit().putString("idioma", idioma).apply();
@@ -53,7 +53,7 @@ public final class AvisApk {
     private static String llengua() {
         // Any language other than ca, es or fr falls back to English, whether the user chose it or
         // it comes from the system.
-        String l = (idioma != null) ? idioma : java.util.Locale.getDefault().getLanguage();
+        String l = (idioma != null) ? idioma : Locale.getDefault().getLanguage();
         return (l.equals("ca") || l.equals("es") || l.equals("fr")) ? l : "en";
     }
 
