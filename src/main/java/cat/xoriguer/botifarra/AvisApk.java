@@ -183,12 +183,11 @@ public final class AvisApk {
                 final String appName = a.getApplicationInfo()
                         .loadLabel(a.getPackageManager()).toString();
 
-                final PackageInfo infoInstal = pi;
                 a.runOnUiThread(() -> {
                     if (nou <= meu || apk.isEmpty()) {
                         // No hi ha versió nova (o no hi ha enllaç). No toquem
                         // la marca de versió rebutjada.
-                        if (manual) toast(a, t("darrera", infoInstal.versionName));
+                        if (manual) toast(a, t("darrera", pi.versionName));
                         return;
                     }
                     // "tancada" holds the code the user postponed. Only that exact code is
@@ -201,7 +200,7 @@ public final class AvisApk {
                     // the replace collapses it to one.
                     new AlertDialog.Builder(a)
                             .setTitle(t("titol"))
-                            .setMessage(t("text", versio.isEmpty() ? "" : versio, appName)
+                            .setMessage(t("text", versio, appName)
                                     .replace("  ", " "))
                             .setPositiveButton(t("baixa"), (d, which) -> {
                                 // If no app can open the link, the exception is swallowed and
