@@ -115,7 +115,7 @@ public final class AvisApk {
      */
     static long codiInstal(Context ctx, PackageInfo pi) {
         // The int versionCode is read only below API 28, where the long code does not exist.
-        return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
     }
 
     /** El versio.json de la carpeta <id> del servidor. */
